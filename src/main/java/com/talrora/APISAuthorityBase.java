@@ -3,7 +3,9 @@ package com.talrora;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
 
 /**
  * APIS API 呼び出しの権限認証のベースクラスです。
@@ -72,6 +74,48 @@ public class APISAuthorityBase extends APISBase {
 			req.addHeader("Content-Type", strContentType);
 		}
 		req.addHeader("User-Agent", USER_AGENT);
+	}
+
+	/**
+	 * JSON ボディを付けて、ストアトークンのヘッダでリクエストを送信します。
+	 * @param req 対象となるHttpリクエストオブジェクト
+	 * @param json 送信する JSON
+	 * @return APISResult
+	 */
+	protected static APISResult executeWithStoreToken(HttpEntityEnclosingRequestBase req, JsonMap json) throws APISException {
+		try {
+			String sentData = json.toJson();
+			APISUtil.debug(sentData);
+			req.setEntity(new StringEntity(sentData, "UTF-8"));
+		} catch (Exception e) {
+			APISUtil.error(e);
+			throw new APISException(e);
+		}
+		return executeWithStoreToken(req);
+	}
+
+	/**
+	 * ストアトークンのヘッダを付けてリクエストを送信します。
+	 * @param req 対象となるHttpリクエストオブジェクト
+	 * @return APISResult
+	 */
+	protected static APISResult executeWithStoreToken(HttpUriRequest req) throws APISException {
+		addHttpHeaders4TalroraStoreToken(req);
+		APISUtil.debug(req.getURI().toString());
+
+		APISResult result;
+		try {
+			result = executeRequest(req);
+		} catch (APISException e) {
+			APISUtil.error(e);
+			throw e;
+		} catch (Exception e) {
+			APISUtil.error(e);
+			throw new APISException(e);
+		}
+
+		APISUtil.debug("code:" + result.getResponseCode() + ",res:" + result.getResponseMessage() + ",loc:" + result.getLocation());
+		return result;
 	}
 
 	/**

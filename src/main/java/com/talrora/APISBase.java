@@ -27,9 +27,9 @@ class APISBase {
 	static final boolean DEBUG = false;
 	// HTTPヘッダ共通定義
 	protected static String mToken;
-	// エンドポイントURLの指定
-	protected static final String SERVER_URL = "https://api-datastore.talrora.com";
-	protected static final String DATA_SERVER_URL = "https://api-datastore.talrora.com";
+	// エンドポイントURLの指定 (システムプロパティ talrora.server.url で別のサーバーを指定できます)
+	protected static final String SERVER_URL = System.getProperty("talrora.server.url", "https://api-datastore.talrora.com");
+	protected static final String DATA_SERVER_URL = SERVER_URL;
 
     protected static final String TALRORA_VERSION = "v1";
 

@@ -40,7 +40,7 @@ public class APISFileData extends APISAuthorityBase {
 		APISAuthorityBase.initialize(applicationToken, context);
 		// The base ends in a slash so the collection ID can be appended directly. With datastore
 		// "ds" and application "app", the path ends in /v1/bin/ds/app/.
-		mFileAPIBaseURL = "https://api-datastore.talrora.com/v1/bin/" + datastoreID + "/" + applicationID + "/";
+		mFileAPIBaseURL = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/bin/" + datastoreID + "/" + applicationID + "/";
 	}
 
 	/**

@@ -35,9 +35,9 @@ public class APISPush extends APISBase {
         APISBase.initialize(applicationToken, context);
 
         // Web API
-        mRegistWebURL = "https://api-datastore.talrora.com/v1/push/gcm/" + datastoreID + "/" + applicationID + "/_target?proc=put";
-        mRemoveWebURL = "https://api-datastore.talrora.com/v1/push/gcm/" + datastoreID + "/" + applicationID + "/_target?proc=delete";
-        mSendOpenedWebURL = "https://api-datastore.talrora.com/v1/push/analytics/" + datastoreID + "/" + applicationID + "/_open?proc=put";
+        mRegistWebURL = SERVER_URL + "/" + TALRORA_VERSION + "/push/gcm/" + datastoreID + "/" + applicationID + "/_target?proc=put";
+        mRemoveWebURL = SERVER_URL + "/" + TALRORA_VERSION + "/push/gcm/" + datastoreID + "/" + applicationID + "/_target?proc=delete";
+        mSendOpenedWebURL = SERVER_URL + "/" + TALRORA_VERSION + "/push/analytics/" + datastoreID + "/" + applicationID + "/_open?proc=put";
     }
 
     /**

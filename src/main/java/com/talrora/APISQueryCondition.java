@@ -341,8 +341,8 @@ public class APISQueryCondition {
     }
 
     /**
-     * Returns "key.op.value;", or null when the term is to be skipped. Only Integer values get an
-     * "n" suffix: ("age", 20) gives "age.eq.20n;". Other types, Long included, are written by
+     * Returns "key.op.value;", or null when the term is to be skipped. Numbers get the "n" suffix
+     * that marks them as numbers: ("age", 20) gives "age.eq.20n;". Other values are written by
      * String.valueOf without it.
      */
     protected String makeConditionalExpression(String strOperator, String strKey, Object value) {
@@ -358,7 +358,7 @@ public class APISQueryCondition {
             strUrlOperator = "." + strOperator + ".";
         }
 
-        if (value instanceof Integer) {
+        if (value instanceof Number) {
             return strKey + strUrlOperator + value + "n;";
         } else if (!this.isEmpty(String.valueOf(value))) {
             return strKey + strUrlOperator + value + ";";
@@ -374,7 +374,7 @@ public class APISQueryCondition {
         if (value == null) {
             return null;
         }
-        if (value instanceof Integer) {
+        if (value instanceof Number) {
             return value + "n";
         } else if (!this.isEmpty(String.valueOf(value))) {
             return String.valueOf(value);

@@ -36,10 +36,10 @@ public class APISUser extends APISAuthorityBase {
 		APISAuthorityBase.initialize(strAppliToken, context);
 
 		// Create user info api URL.
-		mUserAPIBaseURL = "https://api-datastore.talrora.com/v1/usr/" + datastoreID + "/" + applicationID;
+		mUserAPIBaseURL = SERVER_URL + "/" + TALRORA_VERSION + "/usr/" + datastoreID + "/" + applicationID;
 
 		// Create user login api URL.
-		mUserApiLoginBaseURL = "https://api-datastore.talrora.com/v1/tkn/" + datastoreID + "/" + applicationID;
+		mUserApiLoginBaseURL = SERVER_URL + "/" + TALRORA_VERSION + "/tkn/" + datastoreID + "/" + applicationID;
 	}
 
 	/**
