@@ -202,7 +202,7 @@ public class APISDialogActivity extends Activity {
 		msg.setEllipsize(TruncateAt.END);
 		msg.setTextSize(TypedValue.COMPLEX_UNIT_SP, mBodyDrawableAddData.getTextSize());
 		msg.setTextColor(mBodyDrawableAddData.getTextColor());
-		// Sets 300dp-wide params whose height depends on the MESSAGE extra's length.
+		// Sets 300dp-wide params whose height depends on the message's length.
 		setMessageSize(msg);
 		msg.setText(msgString);
 
@@ -739,10 +739,10 @@ public class APISDialogActivity extends Activity {
 		}
 	}
 
-	// Reads the MESSAGE extra, a different key from the message extra that is shown. When it is
-	// absent, the layout params are left as they are.
+	// Sizes the view by the length of the message extra that it shows. When it is absent, the
+	// layout params are left as they are.
 	private TextView setMessageSize(TextView msg) {
-		String msgString = (String) getIntent().getExtras().get("MESSAGE");
+		String msgString = (String) getIntent().getExtras().get("message");
 		if (msgString == null) {return msg;}
 		final int msgSize = msgString.length();
 		if (msgSize < 40) { // 1 ~ 2行分
