@@ -1,5 +1,6 @@
 package com.talrora;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +39,15 @@ abstract class ServerTestBase {
 
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main thread's work until the condition holds (background work goes on meanwhile). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Waits for a task's background work, then runs what it posted to the main thread. */
