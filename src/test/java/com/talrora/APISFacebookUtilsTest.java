@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.facebook.FacebookStandIn;
 import com.facebook.Session;
+import com.facebook.SessionState;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -62,7 +63,7 @@ public class APISFacebookUtilsTest extends ServerTestBase {
 		APISFacebookUtils.initialize();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		APISFacebookUtils.logIn(activity, false, mCallback);
-		waitFor(() -> APISFacebookUtils.getSession() != null && APISFacebookUtils.getSession().getState().toString().equals("OPENING"));
+		waitFor(() -> APISFacebookUtils.getSession() != null && APISFacebookUtils.getSession().getState() == SessionState.OPENING);
 		assertEquals("987654321", APISFacebookUtils.getSession().getApplicationId());
 
 		setMetaData(new Bundle());
