@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Test stand-in for Facebook's side, a sign-in service that isn't rebuilt: the result that the
+ * Stand-in for Facebook's side, a sign-in service that isn't rebuilt: the result that the
  * log-in screen returns to the activity, and Graph "me" served on 127.0.0.1 (the test's https
  * requests are handed to it), which answers the id of the user that a token was issued to.
  */
