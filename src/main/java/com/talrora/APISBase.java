@@ -147,9 +147,9 @@ class APISBase {
 			}
 			APISUtil.debug("ContentType: " + contentType);
 
-			// Only an exact "application/json" match counts. A value with parameters such as a
-			// charset takes the other branch, and the body is dropped.
-			if ("application/json".equals(contentType)) {
+			// "application/json", with or without parameters such as a charset, carries the error
+			// body. Any other type drops it.
+			if (contentType != null && "application/json".equals(contentType.split(";")[0].trim())) {
 				String strResponse;
 				HashMap<?, ?> dataResponse = null;
 				try {
@@ -190,7 +190,7 @@ class APISBase {
 			}
 
 			// JSON はマップとして、それ以外はバイト列として格納する
-			if ("application/json".equals(contentType)) {
+			if (contentType != null && "application/json".equals(contentType.split(";")[0].trim())) {
 				try {
 					String strResponse;
 					Map<?, ?> dataResponse;
@@ -210,8 +210,8 @@ class APISBase {
 					throw new APISException(e);
 				}
 			} else {
-				// Any body that is not exactly "application/json", including one with no
-				// Content-Type, is stored as raw bytes.
+				// Any body that is not "application/json", including one with no Content-Type, is
+				// stored as raw bytes.
 				try {
 					InputStream isResponse;
 					isResponse = resEntity.getContent();
@@ -231,9 +231,9 @@ class APISBase {
 	 * @param is 入力ストリーム
 	 * @return 読み込んだバイト列
 	 */
-	private static byte[] getBytes(InputStream is) {
-		// Reads one byte at a time until -1. On a read error, the stack is printed and the bytes
-		// read so far are returned.
+	private static byte[] getBytes(InputStream is) throws IOException {
+		// Reads one byte at a time until -1. On a read error, the stack is printed and the error is
+		// thrown on, so a body cut short is never returned as the whole.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		OutputStream out = new BufferedOutputStream(baos);
@@ -245,6 +245,7 @@ class APISBase {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (out != null) {
 				try {

@@ -45,7 +45,7 @@ public class APISFacebookUtils {
 
             Bundle bundle = appInfo.metaData;
             String metaKey = "com.facebook.sdk.ApplicationId";
-            String facebookAppId = bundle.getString(metaKey);
+            String facebookAppId = (bundle == null) ? null : bundle.getString(metaKey);
 
             // A missing meta-data key throws. A missing package, however, is only logged below.
             if (facebookAppId == null) {
@@ -228,14 +228,17 @@ public class APISFacebookUtils {
                     @Override
                     public void onCancel() {
                         Log.w("FacebookLogInConnection", "Authentication Canceled.");
+                        if (callback != null) {
+                            callback.internalDone(null, new APISException("Authentication Canceled."));
+                        }
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        // An exact "Operation canceled" message is treated as a user cancel:
-                        // logged, with the callback not called, like onCancel.
+                        // An exact "Operation canceled" message is treated as a user cancel, like
+                        // onCancel.
                         if ("Operation canceled".equals(t.getMessage())) {
-                            Log.w("FacebookLogInConnection", "Authentication Canceled.");
+                            onCancel();
                         } else {
                             // The callback is optional; with null, errors are dropped silently.
                             if (callback != null) {

@@ -77,9 +77,8 @@ public class APISFileData extends APISAuthorityBase {
 		HttpPost post = new HttpPost(url);
 		addHttpHeaders4TalroraStoreToken(post, "");
 
-		// Text parts carry an explicit UTF-8 text/plain type so non-ASCII names and tags keep
-		// their characters. The "_id" part below is added without it and gets the builder's
-		// default text type.
+		// Text parts carry an explicit UTF-8 text/plain type so non-ASCII IDs, names and tags keep
+		// their characters.
 		ContentType type_text = ContentType.create("text/plain", Consts.UTF_8);
 
 		MultipartEntityBuilder multipartEntityBuilder
@@ -90,7 +89,7 @@ public class APISFileData extends APISAuthorityBase {
 		multipartEntityBuilder.setCharset(Consts.UTF_8);
 
 		if (objectName != null) {
-			multipartEntityBuilder.addTextBody("_id", objectName);
+			multipartEntityBuilder.addTextBody("_id", objectName, type_text);
 		}
 		if (filename != null) {
 			multipartEntityBuilder.addTextBody("_filename", filename, type_text);

@@ -224,9 +224,9 @@ public class APISJsonDataTask extends AsyncTask<Object, Object, APISResult> {
 		// null.
 		final String fieldName = (args.length > 2) ? (String)args[2] : null;
 		APISResponseResult ret = new APISResponseResult();
-		// Field deletion is checked first. A null fieldName passed to the three-argument overload
-		// falls through to the two-argument object delete at the end.
-		if (fieldName != null) {
+		// Field deletion is checked first, by argument count, so a null fieldName passed to the
+		// three-argument overload still deletes a field and never the whole object.
+		if (args.length > 2) {
 			try {
 				ret.setAPISResult(APISJsonData.deleteJsonData(collectionID, objectName, fieldName));
 			} catch (APISException e) {

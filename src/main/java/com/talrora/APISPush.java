@@ -225,8 +225,8 @@ public class APISPush extends APISBase {
         editor.putString("apis_registrationID", registrationID);
 
         // Attributes are kept as a JSON string under "apis_attr" so isSameAsSaved can compare them
-        // later.
-        JsonMap map = new JsonMap(attr);
+        // later. Null attributes are kept as "{}".
+        JsonMap map = (attr == null) ? new JsonMap() : new JsonMap(attr);
         String jsonString = map.toJson();
         editor.putString("apis_attr", jsonString);
         // apply writes to disk asynchronously. The in-memory preferences already hold the new
@@ -246,8 +246,8 @@ public class APISPush extends APISBase {
 
     /**
      * True only when the ID equals the saved one and each entry of attrs equals the saved value
-     * under the same key. Saved keys absent from attrs are not compared, and an empty attrs with
-     * the same ID counts as the same.
+     * under the same key. Saved keys absent from attrs are not compared, and an empty or null
+     * attrs with the same ID counts as the same.
      */
     protected static boolean isSameAsSaved(String registrationID, Map<?, ?> attrs) throws Exception {
         if (getAPISSharedPreferences() == null) {
@@ -261,6 +261,9 @@ public class APISPush extends APISBase {
         String jsonString = getAPISSharedPreferences().getString("apis_attr", "{}");
 
         Map<?, ?> savedAttrs = new JsonMap(jsonString);
+        if (attrs == null) {
+            return true;
+        }
         for (Map.Entry<?, ?> e : attrs.entrySet()) {
             Object attr = attrs.get(e.getKey());
             Object savedAttr = savedAttrs.get(e.getKey());

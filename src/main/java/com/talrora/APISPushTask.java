@@ -136,10 +136,13 @@ public class APISPushTask extends AsyncTask<Object, Object, APISResult> {
         // doInBackground's catch.
         String registrationID = (String) arg[0];
 
-        // Copies into a Map<String, Object>; a non-String key throws ClassCastException.
+        // Copies into a Map<String, Object>; a non-String key throws ClassCastException. Null
+        // attributes leave the copy empty, which is sent as no attributes.
         Map<String, Object> attr = new HashMap<String, Object>();
-        for (Map.Entry<?,?> e : ((Map<?, ?>) arg[1]).entrySet()) {
-            attr.put(((String) e.getKey()), e.getValue());
+        if (arg[1] != null) {
+            for (Map.Entry<?,?> e : ((Map<?, ?>) arg[1]).entrySet()) {
+                attr.put(((String) e.getKey()), e.getValue());
+            }
         }
 
         APISResponseResult result = new APISResponseResult();

@@ -283,18 +283,16 @@ public class APISQueryCondition {
             // Example: in("kind", [1, "a"]) adds "kind.in.1n,a;".
             stringBuilder.append(entry.getKey() + ".in.");
             Iterator<Object> vite = entry.getValue().iterator();
+            String strSeparator = "";
             while (vite.hasNext()) {
                 // Null and empty values are skipped.
                 String value = makeParameter(vite.next());
                 if (value != null) {
-                    stringBuilder.append(value);
-                    if (vite.hasNext()){
-                        stringBuilder.append(",");
-                    }else{
-                        stringBuilder.append(";");
-                    }
+                    stringBuilder.append(strSeparator + value);
+                    strSeparator = ",";
                 }
             }
+            stringBuilder.append(";");
         }
 
         // Example: withInCircle(139.7f, 35.6f, 1000f) adds "_coord.wic.139.7,35.6,1000.0;", since
@@ -313,18 +311,19 @@ public class APISQueryCondition {
         List<Object> latitudeList = (List<Object>) withInPolygonList.get("latitude");
 
         // Vertices are written as longitude,latitude pairs in list order, and a pair with either
-        // value null is dropped. latitudeList is read at the same index, so it must be at least as
-        // long as longitudeList.
+        // value null is dropped; with no pair left there is no term. latitudeList is read at the
+        // same index, so it must be at least as long as longitudeList.
         if (longitudeList != null && latitudeList != null) {
-            if (longitudeList.get(0) != null && latitudeList.get(0) != null) {
-                stringBuilder.append("_coord.wip." + longitudeList.get(0) + "," + latitudeList.get(0));
-            }
-            for (int j =1; j < longitudeList.size(); j++) {
+            String strSeparator = "_coord.wip.";
+            for (int j =0; j < longitudeList.size(); j++) {
                 if (longitudeList.get(j) != null && latitudeList.get(j) != null ) {
-                    stringBuilder.append("," + longitudeList.get(j) + "," + latitudeList.get(j));
+                    stringBuilder.append(strSeparator + longitudeList.get(j) + "," + latitudeList.get(j));
+                    strSeparator = ",";
                 }
             }
-            stringBuilder.append(";");
+            if (strSeparator.equals(",")) {
+                stringBuilder.append(";");
+            }
         }
 
         return stringBuilder.toString();

@@ -30,7 +30,7 @@ public class APISTwitterUtils {
         twitter = new APISTwitter(consumerKey, consumerSecret);
         provider = new TwitterAuthenticationProvider(APIS.applicationContext, twitter);
         APISUser.registerAuthenticationProvider(provider);
-        // Set only after the provider is registered with APISUser; logIn(Context, ...) throws
+        // Set only after the provider is registered with APISUser; both logIn methods throw
         // IllegalStateException until then.
         isInitialized = true;
     }
@@ -62,10 +62,13 @@ public class APISTwitterUtils {
                 }
             }
 
-            // Cancelling only logs a warning; the callback is not invoked.
+            // Cancelling logs a warning and reports the cancel to the callback as an error.
             @Override
             public void onCancel() {
                 Log.w("FacebookLogInConnection", "Authentication Canceled.");
+                if (doneCallback != null) {
+                    doneCallback.internalDone(null, new APISException("Authentication Canceled."));
+                }
             }
         });
     }
@@ -82,6 +85,7 @@ public class APISTwitterUtils {
      */
     public static void logIn(final String twitterId, final String screenName, final String authToken,
             final String authTokenSecret, final boolean autoLogin, final GenericCallback callback) {
+        verifyClassInitialization();
         try {
             // A JSONException from building the auth data goes to the callback instead of being
             // thrown.

@@ -105,19 +105,15 @@ public class APISFacebookUtilsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void cancelledLogInDoesNotCallBack() throws Exception {
+	public void cancelledLogInCallsBackWithAnError() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		APISFacebookUtils.logIn(activity, 4321, false, mCallback);
 		ShadowActivity.IntentForResult screen = waitForLogInScreen(activity);
 		assertEquals(4321, screen.requestCode);
 		APISFacebookUtils.finishAuthentication(screen.requestCode, Activity.RESULT_CANCELED, null);
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		waitFor(() -> mError[0] != null);
 		assertTrue(APISFacebookUtils.getSession().isClosed());
 		assertNull(mResult[0]);
-		assertNull(mError[0]);
 	}
 
 	@Test

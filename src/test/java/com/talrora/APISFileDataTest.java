@@ -5,11 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +43,14 @@ public class APISFileDataTest extends ServerTestBase {
 		assertEquals("写真.png", meta.get("_filename"));
 		assertEquals("image/png", meta.get("_type"));
 		assertEquals(Arrays.asList("red", "big"), meta.get("_tags"));
+	}
+
+	@Test
+	public void registDataKeepsANonAsciiObjectName() throws Exception {
+		String c = collection();
+		APISFileData.registData(c, "写真1", "a.png", BYTES, "image/png", null);
+		List<?> objs = (List<?>) APISFileData.selectData(c, new APISQueryCondition()).getResponseData().get("_objs");
+		assertEquals("写真1", ((Map<?, ?>) objs.get(0)).get("_id"));
 	}
 
 	@Test
@@ -74,6 +90,31 @@ public class APISFileDataTest extends ServerTestBase {
 		String c = collection();
 		register(c, "img", null);
 		assertArrayEquals(BYTES, APISFileData.fetchData(c, "img").getResponseContent());
+	}
+
+	@Test
+	public void aBodyCutShortByTheConnectionIsAnError() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread peer = new Thread(() -> {
+				try (Socket socket = listener.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!in.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n"
+							+ "Content-Length: 100\r\n\r\nabc").getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			peer.start();
+			try {
+				APISBase.executeRequest(new HttpGet("http://127.0.0.1:" + listener.getLocalPort() + "/_bin"));
+				fail();
+			} catch (APISException e) {
+				// the three bytes read before the connection closed are no result
+			}
+			peer.join();
+		}
 	}
 
 	@Test

@@ -138,6 +138,20 @@ public class APISJsonDataTest extends ServerTestBase {
 	}
 
 	@Test
+	public void taskFieldDeleteWithANullFieldKeepsTheObject() throws Exception {
+		String c = collection();
+		APISJsonData.registJsonData(c, "k", data("a", 1));
+		APISJsonDataTask task = new APISJsonDataTask() {
+			@Override
+			protected void onPostExecute(APISResult result, APISException e) {
+			}
+		};
+		task.deleteJsonData(c, "k", null);
+		finish(task);
+		assertEquals(1, APISJsonData.getJsonData(c, "k").getResponseData().get("a"));
+	}
+
+	@Test
 	public void errorsBecomeAPISExceptionsWithTheErrorBody() throws Exception {
 		String c = collection();
 		assertNotFound(c, "nothing");

@@ -35,6 +35,26 @@ public class APISPushTest extends ServerTestBase {
 	}
 
 	@Test
+	public void sendRegistrationIDTakesNullAttributes() throws Exception {
+		String regid = "reg" + System.nanoTime();
+		assertEquals(204, APISPush.sendRegistrationID(regid, null).getResponseCode());
+		int requests = sServer.requests().size();
+		assertEquals(204, APISPush.sendRegistrationID(regid, null).getResponseCode());
+		assertEquals(requests, sServer.requests().size());
+
+		final APISResult[] seen = new APISResult[1];
+		APISPushTask task = new APISPushTask() {
+			@Override
+			protected void onPostExecute(APISResult response, APISException exception) {
+				seen[0] = response;
+			}
+		};
+		task.sendRegistrationID("reg" + System.nanoTime(), null);
+		finish(task);
+		assertEquals(204, seen[0].getResponseCode());
+	}
+
+	@Test
 	public void removeRegistrationIDRemovesTheTarget() throws Exception {
 		String regid = "reg" + System.nanoTime();
 		APISPush.sendRegistrationID(regid, attr("ja"));

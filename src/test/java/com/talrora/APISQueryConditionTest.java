@@ -114,4 +114,18 @@ public class APISQueryConditionTest extends ServerTestBase {
 		c.withInPolygon(Arrays.asList(140.0f, 143.0f, 143.0f, 140.0f), Arrays.asList(42.0f, 42.0f, 45.0f, 45.0f));
 		assertEquals("sapporo", ids(c));
 	}
+
+	@Test
+	public void nullOrMissingValuesKeepTheTermsWellFormed() throws Exception {
+		APISQueryCondition c = new APISQueryCondition();
+		c.in("food", Arrays.<Object>asList("ramen", null));
+		c.withInBox(135.0f, 44.0f, 140.0f, 34.0f);
+		assertEquals("", ids(c));
+		c = new APISQueryCondition();
+		c.withInPolygon(Arrays.asList(null, 140.0f, 143.0f, 143.0f, 140.0f), Arrays.asList(null, 42.0f, 42.0f, 45.0f, 45.0f));
+		assertEquals("sapporo", ids(c));
+		c = new APISQueryCondition();
+		c.withInPolygon(Arrays.<Float>asList(), Arrays.<Float>asList());
+		assertEquals("osaka,sapporo,tokyo", ids(c));
+	}
 }

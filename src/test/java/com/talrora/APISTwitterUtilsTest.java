@@ -2,6 +2,7 @@ package com.talrora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -107,7 +108,7 @@ public class APISTwitterUtilsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void closingTheDialogCancelsWithoutCallingBack() throws Exception {
+	public void closingTheDialogCancelsAndCallsBack() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		APISTwitterUtils.logIn(activity, false, mCallback);
 		waitForAuthorizeDialog();
@@ -115,7 +116,8 @@ public class APISTwitterUtilsTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(mResult[0]);
-		assertNull(mError[0]);
+		assertNotNull(mError[0]);
+		assertFalse(APISUser.isLogined());
 	}
 
 	private static APISTwitter twitter() throws Exception {

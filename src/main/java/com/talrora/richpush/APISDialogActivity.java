@@ -92,7 +92,8 @@ public class APISDialogActivity extends Activity {
 	}
 
 	// Takes a full wake lock that also turns the screen on, and lets the window show over the lock
-	// screen. No timeout is given, so the lock stays held until onDestroy.
+	// screen. No timeout is given: the lock is held while the dialog is visible, released in onStop
+	// and taken again in onRestart.
 	@SuppressWarnings("deprecation")
 	protected void turnOnScreen() {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -118,6 +119,22 @@ public class APISDialogActivity extends Activity {
 		    if((System.currentTimeMillis() - curTime) > 9999) {
 		        break;
 		    }
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (mWakelock != null && !mWakelock.isHeld()) {
+			mWakelock.acquire();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (mWakelock != null && mWakelock.isHeld()) {
+			mWakelock.release();
 		}
 	}
 
@@ -747,7 +764,7 @@ public class APISDialogActivity extends Activity {
 		final int msgSize = msgString.length();
 		if (msgSize < 40) { // 1 ~ 2行分
 			msg.setLayoutParams(new LinearLayout.LayoutParams(convertDpToPixel(300), convertDpToPixel(50), 1.0f));
-		} else if (msgSize > 41 && msgSize < 80) { // 3行分
+		} else if (msgSize >= 40 && msgSize < 80) { // 3行分
 			msg.setLayoutParams(new LinearLayout.LayoutParams(convertDpToPixel(300), convertDpToPixel(90), 1.0f));
 		} else{
 			msg.setLayoutParams(new LinearLayout.LayoutParams(convertDpToPixel(300), convertDpToPixel(130), 1.0f));

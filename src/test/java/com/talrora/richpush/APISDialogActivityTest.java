@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import server.TalroraServer;
 
@@ -54,11 +57,15 @@ public class APISDialogActivityTest {
 
 	/** Shows the push as an app does, and starts the activity that showPushDialog asked for. */
 	private static APISDialogActivity show(Intent push) {
+		return showController(push).get();
+	}
+
+	private static ActivityController<APISDialogActivity> showController(Intent push) {
 		Application app = RuntimeEnvironment.getApplication();
 		APISPush.showPushDialog("ds1", "app1", "app-token", app, push);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(APISDialogActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(APISDialogActivity.class, started).setup().get();
+		return Robolectric.buildActivity(APISDialogActivity.class, started).setup();
 	}
 
 	private static LinearLayout dialog(APISDialogActivity activity) {
@@ -98,6 +105,19 @@ public class APISDialogActivityTest {
 		longPush.putExtra("message", new String(new char[100]).replace('\0', 'x'));
 		activity = show(longPush);
 		assertEquals(dp(activity, 130), message(activity).getLayoutParams().height);
+	}
+
+	@Test
+	public void theScreenIsKeptOnOnlyWhileTheDialogIsShown() {
+		ActivityController<APISDialogActivity> controller = showController(push("1", null, new APISPushConfiguration()));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		controller.pause().stop();
+		assertFalse(lock.isHeld());
+		controller.restart().start().resume();
+		assertTrue(lock.isHeld());
+		controller.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
