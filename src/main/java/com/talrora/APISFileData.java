@@ -154,23 +154,23 @@ public class APISFileData extends APISAuthorityBase {
 		HttpPut put = new HttpPut(url);
 		addHttpHeaders4TalroraStoreToken(put, "");
 
-		MultipartEntityBuilder m_mpEntitiyBuilder = MultipartEntityBuilder.create();
+		MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
 		ContentType type_text = ContentType.create("text/plain", Consts.UTF_8);
-		m_mpEntitiyBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-		m_mpEntitiyBuilder.setCharset(Consts.UTF_8);
+		multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+		multipartEntityBuilder.setCharset(Consts.UTF_8);
 
 		if (filename != null) {
-			m_mpEntitiyBuilder.addTextBody("_filename", filename, type_text);
+			multipartEntityBuilder.addTextBody("_filename", filename, type_text);
 		}
-		m_mpEntitiyBuilder.addBinaryBody("_file", data);
+		multipartEntityBuilder.addBinaryBody("_file", data);
 		if (strContentType != null) {
-			m_mpEntitiyBuilder.addTextBody("_type", strContentType, type_text);
+			multipartEntityBuilder.addTextBody("_type", strContentType, type_text);
 		}
 		if (strTag != null) {
-			m_mpEntitiyBuilder.addTextBody("_tags", strTag, type_text);
+			multipartEntityBuilder.addTextBody("_tags", strTag, type_text);
 		}
 
-		HttpEntity multipart = m_mpEntitiyBuilder.build();
+		HttpEntity multipart = multipartEntityBuilder.build();
 		put.setEntity(multipart);
 
 		APISResult result;
