@@ -190,96 +190,96 @@ public class APISQueryCondition {
 
         String strUrl;
         StringBuilder stringBuilder = new StringBuilder("-;");
-        Iterator<Map.Entry<String, Object>> ite1 = existList.entrySet().iterator();
-        while (ite1.hasNext()) {
-            Map.Entry<String, Object> entry = ite1.next();
+        Iterator<Map.Entry<String, Object>> existIte = existList.entrySet().iterator();
+        while (existIte.hasNext()) {
+            Map.Entry<String, Object> entry = existIte.next();
             // Null values, and values whose text is empty, add no term.
             strUrl = makeConditionalExpression("exist", entry.getKey(), entry.getValue());
             if (strUrl != null) {
                 stringBuilder.append(strUrl);
             }
         }
-        Iterator<Map.Entry<String, Object>> ite2 = equalList.entrySet().iterator();
-        while (ite2.hasNext()) {
-            Map.Entry<String, Object> entry = ite2.next();
+        Iterator<Map.Entry<String, Object>> equalIte = equalList.entrySet().iterator();
+        while (equalIte.hasNext()) {
+            Map.Entry<String, Object> entry = equalIte.next();
             strUrl = makeConditionalExpression("eq", entry.getKey(), entry.getValue());
             if (strUrl != null) {
                 stringBuilder.append(strUrl);
             }
         }
-        Iterator<Map.Entry<String, Object>> ite3 = notEqualList.entrySet().iterator();
-        while (ite3.hasNext()) {
-            Map.Entry<String, Object> entry = ite3.next();
+        Iterator<Map.Entry<String, Object>> notEqualIte = notEqualList.entrySet().iterator();
+        while (notEqualIte.hasNext()) {
+            Map.Entry<String, Object> entry = notEqualIte.next();
             strUrl = makeConditionalExpression("neq", entry.getKey(), entry.getValue());
             if (strUrl != null) {
                 stringBuilder.append(strUrl);
             }
         }
-        Iterator<Map.Entry<String, Boolean>> ite4 = isList.entrySet().iterator();
-        while (ite4.hasNext()) {
-            Map.Entry<String, Boolean> entry = ite4.next();
+        Iterator<Map.Entry<String, Boolean>> isIte = isList.entrySet().iterator();
+        while (isIte.hasNext()) {
+            Map.Entry<String, Boolean> entry = isIte.next();
             // Terms print the Boolean as "true" or "false"; null entries are dropped.
             if (entry.getValue() !=null) {
                 stringBuilder.append(entry.getKey() + ".is." + entry.getValue() + ";");
             }
         }
-        Iterator<Map.Entry<String, Boolean>> ite5 = isnList.entrySet().iterator();
-        while (ite5.hasNext()) {
-            Map.Entry<String, Boolean> entry = ite5.next();
+        Iterator<Map.Entry<String, Boolean>> isnIte = isnList.entrySet().iterator();
+        while (isnIte.hasNext()) {
+            Map.Entry<String, Boolean> entry = isnIte.next();
             if (entry.getValue() !=null) {
                 stringBuilder.append(entry.getKey() + ".isn." + entry.getValue() + ";");
             }
         }
-        Iterator<Map.Entry<String, Object>> ite6 = lessThanList.entrySet().iterator();
-        while (ite6.hasNext()) {
-            Map.Entry<String, Object> entry = ite6.next();
+        Iterator<Map.Entry<String, Object>> lessThanIte = lessThanList.entrySet().iterator();
+        while (lessThanIte.hasNext()) {
+            Map.Entry<String, Object> entry = lessThanIte.next();
             strUrl = makeConditionalExpression("lt", entry.getKey(), entry.getValue());
             if (strUrl != null) {
                 stringBuilder.append(strUrl);
             }
         }
-        Iterator<Map.Entry<String, Object>> ite7 = lessThanEqualList.entrySet().iterator();
-        while (ite7.hasNext()) {
-            Map.Entry<String, Object> entry = ite7.next();
+        Iterator<Map.Entry<String, Object>> lessThanEqualIte = lessThanEqualList.entrySet().iterator();
+        while (lessThanEqualIte.hasNext()) {
+            Map.Entry<String, Object> entry = lessThanEqualIte.next();
             strUrl = makeConditionalExpression("lte", entry.getKey(), entry.getValue());
             if (strUrl != null) {
                 stringBuilder.append(strUrl);
             }
         }
-        Iterator<Map.Entry<String, Object>> ite8 = greaterThanList.entrySet().iterator();
-        while (ite8.hasNext()) {
-            Map.Entry<String, Object> entry = ite8.next();
+        Iterator<Map.Entry<String, Object>> greaterThanIte = greaterThanList.entrySet().iterator();
+        while (greaterThanIte.hasNext()) {
+            Map.Entry<String, Object> entry = greaterThanIte.next();
             strUrl = makeConditionalExpression("gt", entry.getKey(), entry.getValue());
             if (strUrl != null) {
                 stringBuilder.append(strUrl);
             }
         }
-        Iterator<Map.Entry<String, Object>> ite9 = greaterThanEqualList.entrySet().iterator();
-        while (ite9.hasNext()) {
-            Map.Entry<String, Object> entry = ite9.next();
+        Iterator<Map.Entry<String, Object>> greaterThanEqualIte = greaterThanEqualList.entrySet().iterator();
+        while (greaterThanEqualIte.hasNext()) {
+            Map.Entry<String, Object> entry = greaterThanEqualIte.next();
             strUrl = makeConditionalExpression("gte", entry.getKey(), entry.getValue());
             if (strUrl != null) {
                 stringBuilder.append(strUrl);
             }
         }
-        Iterator<Map.Entry<String, String>> ite10 = startWithList.entrySet().iterator();
-        while (ite10.hasNext()) {
-            Map.Entry<String, String> entry = ite10.next();
+        Iterator<Map.Entry<String, String>> startWithIte = startWithList.entrySet().iterator();
+        while (startWithIte.hasNext()) {
+            Map.Entry<String, String> entry = startWithIte.next();
             // Null or empty prefixes add no term.
             if (!this.isEmpty(entry.getValue())) {
                 stringBuilder.append(entry.getKey() + ".sw." + entry.getValue() + ";");
             }
         }
-        Iterator<Map.Entry<String, String>> ite11 = notStartWithList.entrySet().iterator();
-        while (ite11.hasNext()) {
-            Map.Entry<String, String> entry = ite11.next();
+        Iterator<Map.Entry<String, String>> notStartWithIte = notStartWithList.entrySet().iterator();
+        while (notStartWithIte.hasNext()) {
+            Map.Entry<String, String> entry = notStartWithIte.next();
             if (!this.isEmpty(entry.getValue())) {
                 stringBuilder.append(entry.getKey() + ".nsw." + entry.getValue() + ";");
             }
         }
-        Iterator<Map.Entry<String, List<Object>>> ite12 = inList.entrySet().iterator();
-        while (ite12.hasNext()) {
-            Map.Entry<String, List<Object>> entry = ite12.next();
+        Iterator<Map.Entry<String, List<Object>>> inIte = inList.entrySet().iterator();
+        while (inIte.hasNext()) {
+            Map.Entry<String, List<Object>> entry = inIte.next();
             // Example: in("kind", [1, "a"]) adds "kind.in.1n,a;".
             stringBuilder.append(entry.getKey() + ".in.");
             Iterator<Object> vite = entry.getValue().iterator();
