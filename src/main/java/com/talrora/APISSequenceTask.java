@@ -74,11 +74,11 @@ public class APISSequenceTask extends AsyncTask<Object, Object, APISResult> {
      * @see android.os.AsyncTask#doInBackground(Params[])
      */
     @Override
-    protected APISResult doInBackground(Object... arg0) {
+    protected APISResult doInBackground(Object... arg) {
         try {
             // Wrapped so invoke passes the array as the one Object[] parameter. The null target
             // works because the methods are static.
-            mReturn = (APISResponseResult) mMethodOnDoInBackground.invoke(null, new Object[]{arg0});
+            mReturn = (APISResponseResult) mMethodOnDoInBackground.invoke(null, new Object[]{arg});
         } catch (Exception e) {
             APISUtil.error(e);
             if (mReturn == null) {
