@@ -46,28 +46,27 @@ public class APISTwitterUtils {
         // The provider uses the context from this call, so it is reset on every log-in before
         // authentication starts.
         provider.setContext(context);
-        final GenericCallback doneCallback = callback;
         // On success the provider's auth data goes to logInAuthenticateEnd, which sends it to the
         // server on a background task and reports through the callback.
         APISUser.logInAuthenticate(provider.getId(), new APISAuthenticationProvider.APISAuthenticationCallback() {
             @Override
             public void onSuccess(JSONObject authData) {
-                APISUser.logInAuthenticateEnd(provider.getId(), authData, autoLogin, doneCallback);
+                APISUser.logInAuthenticateEnd(provider.getId(), authData, autoLogin, callback);
             }
 
             @Override
             public void onError(Throwable error) {
-                if (doneCallback != null) {
-                    doneCallback.internalDone(null, new APISException(error));
+                if (callback != null) {
+                    callback.internalDone(null, new APISException(error));
                 }
             }
 
             // Cancelling logs a warning and reports the cancel to the callback as an error.
             @Override
             public void onCancel() {
-                Log.w("FacebookLogInConnection", "Authentication Canceled.");
-                if (doneCallback != null) {
-                    doneCallback.internalDone(null, new APISException("Authentication Canceled."));
+                Log.w(TAG, "Authentication Canceled.");
+                if (callback != null) {
+                    callback.internalDone(null, new APISException("Authentication Canceled."));
                 }
             }
         });
