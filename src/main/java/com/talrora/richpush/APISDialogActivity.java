@@ -411,7 +411,7 @@ public class APISDialogActivity extends Activity {
 	private void setCustomizedDialog(APISPushConfiguration conf) {
 
 		// For each area, a custom orientation plus colours builds a new gradient; otherwise the
-		// dialog-type default is used. A colour other than 0x00FFFFFF and a radius other than 0
+		// dialog-type default is used. A colour other than DEFAULT_COLOR and a radius other than 0
 		// are then laid over it, so those two values mean "keep what was built".
 		if (conf != null) {
 
@@ -427,7 +427,7 @@ public class APISDialogActivity extends Activity {
 				}
 
 				// setColor replaces any gradient colours with a single solid fill.
-				if (conf.getBodyGradientDrawable().getColor() != 0x00FFFFFF) {
+				if (conf.getBodyGradientDrawable().getColor() != APISGradientDrawable.DEFAULT_COLOR) {
 					mBodyGradientDrawable.setColor(conf.getBodyGradientDrawable().getColor());
 				}
 				if (conf.getBodyGradientDrawable().getCornerRadius() != 0.0f) {
@@ -451,7 +451,7 @@ public class APISDialogActivity extends Activity {
 					makeDefaultTitleGradientDrawable(conf);
 				}
 
-				if (conf.getTitleGradientDrawable().getColor() != 0x00FFFFFF) {
+				if (conf.getTitleGradientDrawable().getColor() != APISGradientDrawable.DEFAULT_COLOR) {
 					mTitleGradientDrawable.setColor(conf.getTitleGradientDrawable().getColor());
 				}
 				if (conf.getTitleGradientDrawable().getCornerRadius() != 0.0f) {
@@ -475,7 +475,7 @@ public class APISDialogActivity extends Activity {
 					makeDefaultButtonGradientDrawable(conf);
 				}
 
-				if (conf.getButtonGradientDrawable().getColor() != 0x00FFFFFF) {
+				if (conf.getButtonGradientDrawable().getColor() != APISGradientDrawable.DEFAULT_COLOR) {
 					mButtonGradientDrawable.setColor(conf.getButtonGradientDrawable().getColor());
 				}
 				if (conf.getButtonGradientDrawable().getCornerRadius() != 0.0f) {

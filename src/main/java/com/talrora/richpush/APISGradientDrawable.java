@@ -23,7 +23,7 @@ public class APISGradientDrawable implements Serializable {
     /** 指定単色 */
     private int[] colors = null;
     /** 指定色 */
-    private int argb = 0xFFFFFF;
+    private int argb = DEFAULT_COLOR;
     /** 方向 */
     private Orientation orientation = null;
     /** 付加情報 */
