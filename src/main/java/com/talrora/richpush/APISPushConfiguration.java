@@ -106,10 +106,10 @@ public class APISPushConfiguration implements Serializable {
 
     /**
      * <span class="ja">タイトルエリアの設定を行う。</span>
-     * @param tittleGradientDrawable (APISGradientDrawable) タイトルエリア
+     * @param titleGradientDrawable (APISGradientDrawable) タイトルエリア
      */
-    public void setTitleGradientDrawable(APISGradientDrawable tittleGradientDrawable) {
-        this.titleGradientDrawable = tittleGradientDrawable;
+    public void setTitleGradientDrawable(APISGradientDrawable titleGradientDrawable) {
+        this.titleGradientDrawable = titleGradientDrawable;
     }
 
     /**
