@@ -108,7 +108,7 @@ public class APISDialogActivity extends Activity {
 		// the screen reports on, or once more than 9999 ms have passed, so the wait is about 10 s
 		// plus one sleep.
 		while(true) {
-		    if(((PowerManager) getSystemService(POWER_SERVICE)).isScreenOn()) {
+		    if(pm.isScreenOn()) {
 		        break;
 		    }
 		    // An interrupt only cuts one sleep short; the loop keeps going.
@@ -361,10 +361,10 @@ public class APISDialogActivity extends Activity {
 						startActivity(intent);
 
 				} else {
-					String str = getIntent().getExtras().getString("STARTACTIVITY");
+					String strClassName = getIntent().getExtras().getString("STARTACTIVITY");
 
 					Intent launch = new Intent();
-					launch.setClassName(getApplicationContext(), str);
+					launch.setClassName(getApplicationContext(), strClassName);
 
 					// NEW_TASK is required because the launch goes through the application
 					// context, not this Activity.
@@ -801,9 +801,7 @@ public class APISDialogActivity extends Activity {
 		float scale = getResources().getDisplayMetrics().density;
 		// Adds 0.5 and then truncates. At density 2.0, 6dp gives 12 px (12.5 cut down). The cast
 		// rounds toward zero, so -3dp gives -5 px, not -6.
-		int px = (int) (dp * scale + 0.5f);
-
-		return px;
+		return (int) (dp * scale + 0.5f);
 	}
 
 }
