@@ -32,13 +32,14 @@ interface APISAuthenticationProvider {
 		 */
 		public void onSuccess(JSONObject authData);
 		/**
-		 * An error whose message is exactly "Operation canceled" is only logged as a cancel by
+		 * An error whose message is exactly "Operation canceled" is taken as a cancel by
 		 * FacebookLogInConnection. Any other error reaches the caller's callback as an
 		 * APISException.
 		 */
 		public void onError(Throwable error);
 		/**
-		 * FacebookLogInConnection only logs a cancel; the caller's callback is never invoked.
+		 * FacebookLogInConnection logs a cancel and reports it to the caller's callback as an
+		 * APISException.
 		 */
 		public void onCancel();
 	}
