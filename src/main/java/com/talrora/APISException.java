@@ -32,11 +32,11 @@ public class APISException extends Exception {
 	 * __@class
 	 *     APISException
 	 * ___
-	 * @param strErrorCode エラーメッセージ
+	 * @param strErrorMessage エラーメッセージ
 	 * @return なし
 	 */
-	public APISException(String strErrorCode) {
-		super(strErrorCode);
+	public APISException(String strErrorMessage) {
+		super(strErrorMessage);
 	}
 	
 	/**
