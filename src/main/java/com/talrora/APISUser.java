@@ -178,10 +178,10 @@ public class APISUser extends APISAuthorityBase {
 			throws APISException {
 
 		Map<String, Object> data = new HashMap<String, Object>();
-		String[] strTag = {"email"};
+		String[] aKey = {"email"};
 		// "$unset" with an array of keys removes those fields. This goes through updateUser, so it
 		// needs a logged-in user.
-		data.put("$unset", strTag);
+		data.put("$unset", aKey);
 		return updateUser(null, null, data);
 	}
 
